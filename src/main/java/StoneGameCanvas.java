@@ -1940,6 +1940,9 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                     this.magicPurchaseRequested = true;
                     gameState = 20;
                     this.popupMessages = new String[]{"发送短信启动", "恢复魔法值", "更多信息", "请查看帮助"};
+                } else if ((newKeyPresses & 2048) != 0) {
+                    continueEnabled = true;
+                    gameState = 9;
                 }
 
                 this.updateSprites();
