@@ -1901,6 +1901,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                     if (currentLevel == 1 || currentLevel == 3 || currentLevel == 4) {
                         gameState = 19;
                         textScrolling = true;
+                        scrollOffset = 0;
                     } else {
                         dialogIndex = 0;
                         gameState = 13;
@@ -1964,6 +1965,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                             if (currentLevel == 4) {
                                 returnState = 18;
                                 textScrolling = true;
+                                scrollOffset = 0;
                                 cameraX = 0;
                                 cameraY = 0;
                                 extraOffsetY = 0;
