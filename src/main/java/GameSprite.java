@@ -269,7 +269,7 @@ public class GameSprite extends CompanionSprite {
                     this.action = 2;
                 } else if (!shot.active) {
                     this.action = 3;
-                    shot.setPosition(this.posX, this.posY - this.height / 2);
+                    shot.setPosition(this.posX, this.posY - 10);
                     shot.facingLeft = this.facingLeft;
                     shot.active = true;
                 }
