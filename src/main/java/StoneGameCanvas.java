@@ -427,6 +427,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
             ++dialogSentence;
             if (dialogSentence > this.dialogTexts[currentLevel - 1][dialogIndex].length - 1) {
                 charIndex = 0;
+                scrollOffset = 0;
                 dialogSentence = 0;
                 switch (returnState) {
                     case 16:
@@ -1965,7 +1966,6 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                             if (currentLevel == 4) {
                                 returnState = 18;
                                 textScrolling = true;
-                                scrollOffset = 0;
                                 cameraX = 0;
                                 cameraY = 0;
                                 extraOffsetY = 0;
@@ -2000,6 +2000,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                     }
 
                     charIndex = 0;
+                    scrollOffset = 0;
                     dialogSentence = 0;
                     this.showTopDialog = false;
                     this.showBottomDialog = false;

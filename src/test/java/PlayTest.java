@@ -100,8 +100,10 @@ public class PlayTest {
         clearEnemies();
         GameDriver.waitForState(13);
         assertEquals(18, StoneGameCanvas.returnState);
+        GameDriver.sleep(3000);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitForState(18);
+        assertTrue(StoneGameCanvas.scrollOffset < 20);
         GameDriver.waitForState(4);
         assertEquals(1, StoneGameCanvas.currentLevel);
     }
