@@ -171,7 +171,7 @@ def main():
     for name, (w, h, rgb) in SHEETS.items():
         png(name, w, h, rgb)
     for n, (platforms, spawns, decor) in enumerate(LEVELS, 1):
-        ground = [(6, 0, COLS - 1, 1), (7, 0, COLS - 1, 10), (6, 18, 19, 0), (7, 18, 19, 0)]
+        ground = [(6, 0, COLS - 1, 1), (7, 0, COLS - 1, 10), (6, 18, 18, 0), (7, 18, 18, 0)]
         main_layer = grid(COLS, ROWS, ground + [(r, a, b, 2) for r, a, b in platforms])
         solid = [[1 if v else 0 for v in row] for row in main_layer]
         data = bytes([COLS, ROWS]) + b'\0' + layer(main_layer) + b'\0' + layer(solid)
