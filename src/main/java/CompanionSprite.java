@@ -69,6 +69,7 @@ public class CompanionSprite {
     }
 
     public static void resetAll() {
+        StoneGameCanvas.droppedItem = null;
         powerActive = false;
         speedActive = false;
         heroFallen = false;

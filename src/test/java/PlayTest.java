@@ -79,9 +79,11 @@ public class PlayTest {
     @Test
     public void clearingLevelsLeadsThroughVictoryAndOutroToTheNext() {
         GameDriver.playLevel(1);
+        StoneGameCanvas.droppedItem = new GameSprite(StoneGameCanvas.spriteImages, "/daoju.bin", 10, 15, 15);
         clearEnemies();
         GameDriver.waitForState(16);
         GameDriver.waitFor(() -> StoneGameCanvas.currentLevel == 2 && StoneGameCanvas.gameState == 13, 20000);
+        assertNull(StoneGameCanvas.droppedItem);
         while (StoneGameCanvas.gameState != 10) {
             GameDriver.press(GameDriver.RIGHT_SOFT);
         }
