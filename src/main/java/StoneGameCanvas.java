@@ -1690,6 +1690,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                         cameraX = 0;
                         break;
                     case 1:
+                        this.loadProgress();
                         gameState = 25;
                         break;
                     case 2:
@@ -1779,6 +1780,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                         this.clearMenuImages();
                         break;
                     case 1:
+                        this.loadProgress();
                         gameState = 25;
                         subMenuIndex = 0;
                         break;
@@ -1815,7 +1817,6 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                 gameState = 9;
             }
         } else if (gameState == 25) {
-            this.loadProgress();
             if ((newKeyPresses & 4) != 0) {
                 --selectedLevel;
                 selectedLevel = selectedLevel < minSelectableLevel ? maxSelectableLevel : selectedLevel;
@@ -3198,6 +3199,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                 }
             }
 
+            store.closeRecordStore();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -3215,6 +3217,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
 
             byte[] record = store.getRecord(1);
             maxSelectableLevel = record[0];
+            store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
