@@ -1683,6 +1683,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                 this.clearMenuImages();
             } else if ((newKeyPresses & 32) != 0 || (newKeyPresses & 8192) != 0) {
                 resetKeys();
+                this.loadMenuResources();
                 switch (mainMenuIndex) {
                     case 0:
                         gameState = 6;
