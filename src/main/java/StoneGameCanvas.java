@@ -370,6 +370,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                     this.headFrames[i][j] = in.read();
                 }
             }
+            in.close();
 
             Image.createImage("/daoju.png");
             InputStream itemIn = this.getClass().getResourceAsStream("/daoju1.bin");
@@ -381,6 +382,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                     this.itemFrames[i][j] = itemIn.read();
                 }
             }
+            itemIn.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -406,6 +408,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1352,6 +1355,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                 sprites = new GameSprite[1 + this.enemySpawns[0].length];
             }
 
+            in.close();
             mapPixelHeight = mapRows * tileHeight;
         } catch (Exception e) {
             e.printStackTrace();
