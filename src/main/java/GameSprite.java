@@ -46,7 +46,7 @@ public class GameSprite extends CompanionSprite {
     private static boolean solidAt(int x, int y) {
         int row = y / StoneGameCanvas.tileHeight;
         int col = x / StoneGameCanvas.tileWidth;
-        byte[][] layer = StoneGameCanvas.extraLayer;
+        byte[][] layer = StoneGameCanvas.solidLayer;
         return x >= 0 && y >= 0 && row < layer.length && col < layer[row].length && layer[row][col] != 0;
     }
 

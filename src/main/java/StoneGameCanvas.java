@@ -56,18 +56,18 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
     public static int minScrollOffset = 0;
     public Vector helpLines;
     public static int helpLineCount = 0;
-    private int[][] menuPositions;
-    public static int menuIndex = 0;
+    private int[][] settingsPositions;
+    public static int settingsIndex = 0;
     public static int subMenuIndex = 0;
     public static int mainMenuIndex = 0;
-    public static int introAnimStep = 0;
+    public static int levelRowsShown = 0;
     public static boolean saveSucceeded = false;
     public static byte minSelectableLevel = 1;
     public static byte currentLevel = StoneGameCanvas.minSelectableLevel;
     public static byte selectedLevel = 1;
     public static byte maxSelectableLevel = 4;
     private int stateTimer;
-    private boolean dialogLoading;
+    private boolean purchasePending;
     private byte purchaseResult;
     public PurchaseManager purchaser;
     public String[] popupMessages;
@@ -76,8 +76,8 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
     public String controlHint;
     public static int stageNumber = 0;
     public boolean transitionDone;
-    public Image dialogBoxSide;
-    public Image dialogBoxFill;
+    public Image menuBoxCorner;
+    public Image menuBoxEdge;
     public GameSprite menuHero;
     public Image cloudImage;
     private Image victoryImage;
@@ -109,8 +109,8 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
     public static byte[][] checkpoints = null;
     public static byte checkpointIndex = 0;
     public static boolean scrollLocked = true;
-    public static int cameraMinY = 0;
-    public static int cameraMaxY = 0;
+    public static int cameraMinX = 0;
+    public static int cameraMaxX = 0;
     public static int mapPixelHeight;
     public static int tileWidth = 16;
     public static int tileHeight = 16;
@@ -126,7 +126,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
     private byte[][] backLayer;
     private byte[][] midLayer;
     private byte[][] mainLayer;
-    public static byte[][] extraLayer = null;
+    public static byte[][] solidLayer = null;
     public static Random random = new Random();
     public static boolean gameRunning = true;
     public static boolean exitRequested = false;
@@ -191,15 +191,15 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
         this.objectMap = null;
         this.bgm = null;
         this.helpLines = null;
-        this.menuPositions = null;
+        this.settingsPositions = null;
         this.stateTimer = 0;
-        this.dialogLoading = false;
+        this.purchasePending = false;
         this.healthPurchaseRequested = false;
         this.magicPurchaseRequested = false;
         this.controlHint = "按 0 键增加生命值；按 7 键增加魔法值";
         this.transitionDone = false;
-        this.dialogBoxSide = null;
-        this.dialogBoxFill = null;
+        this.menuBoxCorner = null;
+        this.menuBoxEdge = null;
         this.menuHero = null;
         this.cloudImage = null;
         this.victoryImage = null;
@@ -250,11 +250,11 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
         textFont = Font.getFont(64, 0, 16);
         charWidth = menuFont.stringWidth("我");
         lineHeight = menuFont.getHeight();
-        this.menuPositions = new int[2][2];
-        this.menuPositions[0][0] = (SCREEN_WIDTH >> 1) - 5;
-        this.menuPositions[0][1] = (SCREEN_HEIGHT >> 1) - 20;
-        this.menuPositions[1][0] = (SCREEN_WIDTH >> 1) - 5;
-        this.menuPositions[1][1] = (SCREEN_HEIGHT >> 1) + 20;
+        this.settingsPositions = new int[2][2];
+        this.settingsPositions[0][0] = (SCREEN_WIDTH >> 1) - 5;
+        this.settingsPositions[0][1] = (SCREEN_HEIGHT >> 1) - 20;
+        this.settingsPositions[1][0] = (SCREEN_WIDTH >> 1) - 5;
+        this.settingsPositions[1][1] = (SCREEN_HEIGHT >> 1) + 20;
         minScrollOffset = -(9 - (SCREEN_HEIGHT - 20) / lineHeight) - 1;
         gameState = 2;
     }
@@ -623,70 +623,70 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
 
     private static Vector wrapText(String text, Font font, int maxWidth, String breakChars) {
         Vector result = new Vector();
-        int tempIndex;
-        int sln = 1;
-        int sin = 0;
+        int lineEnd;
+        int lastLineEnd = 1;
+        int stage = 0;
 
         try {
             while (!text.equals("")) {
-                if ((tempIndex = text.indexOf("\n")) > 0 && font.stringWidth(text.substring(0, tempIndex - 1)) >= maxWidth) {
-                    tempIndex = -1;
+                if ((lineEnd = text.indexOf("\n")) > 0 && font.stringWidth(text.substring(0, lineEnd - 1)) >= maxWidth) {
+                    lineEnd = -1;
                 }
 
-                sin = 1;
-                if (tempIndex == -1) {
-                    if (sln > text.length()) {
-                        tempIndex = text.length();
+                stage = 1;
+                if (lineEnd == -1) {
+                    if (lastLineEnd > text.length()) {
+                        lineEnd = text.length();
                     } else {
                         // start from the previous line length and step until the line just fits
-                        tempIndex = sln;
-                        int floatSign = font.stringWidth(text.substring(0, tempIndex)) > maxWidth ? -1 : 1;
-                        if (tempIndex < text.length()) {
-                            while (font.stringWidth(text.substring(0, tempIndex)) > maxWidth || font.stringWidth(text.substring(0, tempIndex + 1)) <= maxWidth) {
-                                tempIndex += floatSign;
-                                if (tempIndex == text.length()) {
+                        lineEnd = lastLineEnd;
+                        int step = font.stringWidth(text.substring(0, lineEnd)) > maxWidth ? -1 : 1;
+                        if (lineEnd < text.length()) {
+                            while (font.stringWidth(text.substring(0, lineEnd)) > maxWidth || font.stringWidth(text.substring(0, lineEnd + 1)) <= maxWidth) {
+                                lineEnd += step;
+                                if (lineEnd == text.length()) {
                                     break;
                                 }
                             }
                         }
                     }
 
-                    sin = 2;
+                    stage = 2;
                     if (!breakChars.equals("")) {
-                        int tempNameIndex = tempIndex;
-                        if (tempIndex < text.length()) {
+                        int fitEnd = lineEnd;
+                        if (lineEnd < text.length()) {
                             // move back to the last break character, if there is one
                             boolean found = false;
                             do {
-                                if (breakChars.indexOf(text.substring(tempIndex - 1, tempIndex)) != -1) {
+                                if (breakChars.indexOf(text.substring(lineEnd - 1, lineEnd)) != -1) {
                                     found = true;
                                     break;
                                 }
-                            } while (--tempIndex != 0);
+                            } while (--lineEnd != 0);
 
                             if (!found) {
-                                tempIndex = tempNameIndex;
+                                lineEnd = fitEnd;
                             }
                         }
                     }
                 }
 
-                sin = 3;
-                sln = tempIndex;
-                result.addElement(text.substring(0, tempIndex));
-                if (tempIndex == text.length()) {
+                stage = 3;
+                lastLineEnd = lineEnd;
+                result.addElement(text.substring(0, lineEnd));
+                if (lineEnd == text.length()) {
                     text = "";
                 } else {
-                    text = text.substring(tempIndex);
+                    text = text.substring(lineEnd);
                     if (text.substring(0, 1).equals("\n")) {
                         text = text.substring(1);
                     }
                 }
 
-                sin = 4;
+                stage = 4;
             }
         } catch (Exception e) {
-            System.out.println("getSubsection:" + e + "sin= " + sin);
+            System.out.println("wrapText:" + e + "stage= " + stage);
         }
 
         return result;
@@ -1035,7 +1035,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
     private static void updateCameraLimit() {
         try {
             if (checkpointIndex > 0 && sprites[heroIndex].posX >= checkpoints[checkpointIndex - 1][2] * tileWidth + (SCREEN_WIDTH >> 1)) {
-                cameraMinY = checkpoints[checkpointIndex - 1][2] * tileWidth;
+                cameraMinX = checkpoints[checkpointIndex - 1][2] * tileWidth;
             }
 
             if (!scrollLocked && sprites[heroIndex].posX > scrollThreshold) {
@@ -1310,7 +1310,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
             readLayer(in, size, cols, rows);
             this.mainLayer = readLayer(in, size, cols, rows);
             readLayer(in, size, cols, rows);
-            extraLayer = readLayer(in, size, cols, rows);
+            solidLayer = readLayer(in, size, cols, rows);
             if (in.read() == 1) {
                 int i;
                 int j;
@@ -1324,9 +1324,9 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                cameraMinY = 0;
-                cameraMaxY = checkpoints[checkpointIndex][2] * tileWidth;
-                scrollThreshold = cameraMinY + cameraMaxY >> 1;
+                cameraMinX = 0;
+                cameraMaxX = checkpoints[checkpointIndex][2] * tileWidth;
+                scrollThreshold = cameraMinX + cameraMaxX >> 1;
                 in.read();
                 this.startRow = in.read();
                 this.startCol = in.read();
@@ -1538,7 +1538,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
     }
 
     private void toggleSound() {
-        if (menuIndex == 0) {
+        if (settingsIndex == 0) {
             soundEnabled = true;
             if (continueEnabled) {
                 musicId = 5;
@@ -1733,13 +1733,13 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
         } else if (gameState == 8) {
             if ((newKeyPresses & 4) != 0) {
                 resetKeys();
-                --menuIndex;
-                menuIndex = menuIndex < 0 ? 0 : menuIndex;
+                --settingsIndex;
+                settingsIndex = settingsIndex < 0 ? 0 : settingsIndex;
                 this.toggleSound();
             } else if ((newKeyPresses & 8) != 0) {
                 resetKeys();
-                ++menuIndex;
-                menuIndex = menuIndex > 1 ? 1 : menuIndex;
+                ++settingsIndex;
+                settingsIndex = settingsIndex > 1 ? 1 : settingsIndex;
                 this.toggleSound();
             } else if ((newKeyPresses & 2048) != 0) {
                 resetKeys();
@@ -1935,7 +1935,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (gameState == 10) {
-                clampCamera(cameraMinY, cameraMaxY);
+                clampCamera(cameraMinX, cameraMaxX);
                 if (!this.transitionDone) {
                     return;
                 }
@@ -2080,7 +2080,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                 this.magicPurchaseRequested = false;
             }
         } else if ((newKeyPresses & 8192) != 0 && this.popupMessages != null) {
-            this.dialogLoading = true;
+            this.purchasePending = true;
             this.popupMessages = null;
             gameState = 21;
             (new Thread() {
@@ -2090,7 +2090,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                     }
 
                     setPurchaseResult(StoneGameCanvas.this, StoneGameCanvas.this.purchaser.purchase((byte) 12));
-                    setDialogLoading(StoneGameCanvas.this, false);
+                    setPurchasePending(StoneGameCanvas.this, false);
                 }
             }).start();
         }
@@ -2099,7 +2099,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
     }
 
     private void updateBuyDialog() {
-        if (!this.dialogLoading && this.popupMessages == null) {
+        if (!this.purchasePending && this.popupMessages == null) {
             if (this.purchaseResult == 0) {
                 if (this.healthPurchaseRequested) {
                     sprites[heroIndex].hp = GameSprite.maxHp;
@@ -2242,7 +2242,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                     break;
                 case 8:
                     drawSky(g);
-                    drawMainMenu(g);
+                    drawSettingsScreen(g);
                     drawBottomButton(g, this.backButtonImage, 0xff0000, false);
                     break;
                 case 9:
@@ -2372,12 +2372,12 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
         }
 
         try {
-            if (this.dialogBoxSide == null) {
-                this.dialogBoxSide = Image.createImage("/boxside1.png");
+            if (this.menuBoxCorner == null) {
+                this.menuBoxCorner = Image.createImage("/boxside1.png");
             }
 
-            if (this.dialogBoxFill == null) {
-                this.dialogBoxFill = Image.createImage("/boxside2.png");
+            if (this.menuBoxEdge == null) {
+                this.menuBoxEdge = Image.createImage("/boxside2.png");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2387,20 +2387,20 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
         int top = SCREEN_HEIGHT / 2 - 2 * lineHeight - 20;
         g.setColor(16631433);
         g.fillRect(left - 5, top - 5, 4 * charWidth + 10, 5 * lineHeight + 10);
-        g.drawRegion(this.dialogBoxSide, 0, 0, this.dialogBoxSide.getWidth(), this.dialogBoxSide.getHeight(), 0, left - 5, top - 5, Graphics.TOP | Graphics.LEFT);
-        g.drawRegion(this.dialogBoxSide, 0, 0, this.dialogBoxSide.getWidth(), this.dialogBoxSide.getHeight(), 2, left + 4 * charWidth + 5, top - 5, Graphics.TOP | Graphics.RIGHT);
-        g.drawRegion(this.dialogBoxSide, 0, 0, this.dialogBoxSide.getWidth(), this.dialogBoxSide.getHeight(), 1, left - 5, top + 5 * lineHeight + 5, Graphics.BOTTOM | Graphics.LEFT);
-        g.drawRegion(this.dialogBoxSide, 0, 0, this.dialogBoxSide.getWidth(), this.dialogBoxSide.getHeight(), 3, left + 4 * charWidth + 5, top + 5 * lineHeight + 5, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawRegion(this.menuBoxCorner, 0, 0, this.menuBoxCorner.getWidth(), this.menuBoxCorner.getHeight(), 0, left - 5, top - 5, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(this.menuBoxCorner, 0, 0, this.menuBoxCorner.getWidth(), this.menuBoxCorner.getHeight(), 2, left + 4 * charWidth + 5, top - 5, Graphics.TOP | Graphics.RIGHT);
+        g.drawRegion(this.menuBoxCorner, 0, 0, this.menuBoxCorner.getWidth(), this.menuBoxCorner.getHeight(), 1, left - 5, top + 5 * lineHeight + 5, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawRegion(this.menuBoxCorner, 0, 0, this.menuBoxCorner.getWidth(), this.menuBoxCorner.getHeight(), 3, left + 4 * charWidth + 5, top + 5 * lineHeight + 5, Graphics.BOTTOM | Graphics.RIGHT);
 
         int i;
-        for (i = 0; i < (4 * charWidth + 5) / this.dialogBoxFill.getWidth(); ++i) {
-            g.drawImage(this.dialogBoxFill, left + i * this.dialogBoxFill.getWidth(), top - 5, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(this.dialogBoxFill, left + i * this.dialogBoxFill.getWidth(), top + 5 * lineHeight + 5, Graphics.BOTTOM | Graphics.LEFT);
+        for (i = 0; i < (4 * charWidth + 5) / this.menuBoxEdge.getWidth(); ++i) {
+            g.drawImage(this.menuBoxEdge, left + i * this.menuBoxEdge.getWidth(), top - 5, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.menuBoxEdge, left + i * this.menuBoxEdge.getWidth(), top + 5 * lineHeight + 5, Graphics.BOTTOM | Graphics.LEFT);
         }
 
-        for (i = 0; i < (5 * lineHeight + 5) / this.dialogBoxFill.getWidth(); ++i) {
-            g.drawRegion(this.dialogBoxFill, 0, 0, this.dialogBoxFill.getWidth(), this.dialogBoxFill.getHeight(), 5, left - 5, top + i * this.dialogBoxFill.getWidth(), Graphics.TOP | Graphics.LEFT);
-            g.drawRegion(this.dialogBoxFill, 0, 0, this.dialogBoxFill.getWidth(), this.dialogBoxFill.getHeight(), 5, left + 4 * charWidth + 5, top + i * this.dialogBoxFill.getWidth(), Graphics.TOP | Graphics.RIGHT);
+        for (i = 0; i < (5 * lineHeight + 5) / this.menuBoxEdge.getWidth(); ++i) {
+            g.drawRegion(this.menuBoxEdge, 0, 0, this.menuBoxEdge.getWidth(), this.menuBoxEdge.getHeight(), 5, left - 5, top + i * this.menuBoxEdge.getWidth(), Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(this.menuBoxEdge, 0, 0, this.menuBoxEdge.getWidth(), this.menuBoxEdge.getHeight(), 5, left + 4 * charWidth + 5, top + i * this.menuBoxEdge.getWidth(), Graphics.TOP | Graphics.RIGHT);
         }
 
         g.setColor(0xff00ff);
@@ -3016,7 +3016,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
-    private final void drawMainMenu(Graphics g) {
+    private final void drawSettingsScreen(Graphics g) {
         g.setColor(9200184);
         g.setClip(10, 10, SCREEN_WIDTH - 20, SCREEN_HEIGHT - 20);
         g.setFont(textFont);
@@ -3026,14 +3026,14 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
         g.setFont(menuFont);
         this.blinkCounter = ++this.blinkCounter > 3 ? 0 : this.blinkCounter;
         if (this.blinkCounter == 3) {
-            drawArrow(g, this.menuPositions[menuIndex][0] - 20, this.menuPositions[menuIndex][1] + 8, 0xff, 8);
+            drawArrow(g, this.settingsPositions[settingsIndex][0] - 20, this.settingsPositions[settingsIndex][1] + 8, 0xff, 8);
         } else {
-            drawArrow(g, this.menuPositions[menuIndex][0] - 18, this.menuPositions[menuIndex][1] + 8, 0xff, 8);
+            drawArrow(g, this.settingsPositions[settingsIndex][0] - 18, this.settingsPositions[settingsIndex][1] + 8, 0xff, 8);
         }
 
         g.setColor(9200184);
-        g.drawString(textStrings[11], this.menuPositions[0][0], this.menuPositions[0][1], Graphics.TOP | Graphics.LEFT);
-        g.drawString(textStrings[12], this.menuPositions[1][0], this.menuPositions[1][1], Graphics.TOP | Graphics.LEFT);
+        g.drawString(textStrings[11], this.settingsPositions[0][0], this.settingsPositions[0][1], Graphics.TOP | Graphics.LEFT);
+        g.drawString(textStrings[12], this.settingsPositions[1][0], this.settingsPositions[1][1], Graphics.TOP | Graphics.LEFT);
     }
 
     private final void drawAboutScreen(Graphics g) {
@@ -3139,13 +3139,13 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
         g.setFont(menuFont);
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         int centerX = SCREEN_WIDTH >> 1;
-        if (introAnimStep < 6) {
-            ++introAnimStep;
+        if (levelRowsShown < 6) {
+            ++levelRowsShown;
         }
 
         int firstLevel = (selectedLevel - 1) / 6 * 6;
 
-        for (byte row = 0; row < introAnimStep && row + firstLevel < maxSelectableLevel; ++row) {
+        for (byte row = 0; row < levelRowsShown && row + firstLevel < maxSelectableLevel; ++row) {
             if (firstLevel + row == selectedLevel - 1) {
                 g.setColor(0xff0000);
                 g.fillRect(centerX - 33, 10 + row * (lineHeight + 2) + 5, 6, 4);
@@ -3233,7 +3233,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
         canvas.purchaseResult = result;
     }
 
-    public static void setDialogLoading(StoneGameCanvas canvas, boolean loading) {
-        canvas.dialogLoading = loading;
+    public static void setPurchasePending(StoneGameCanvas canvas, boolean pending) {
+        canvas.purchasePending = pending;
     }
 }
