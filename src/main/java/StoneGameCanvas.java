@@ -1091,8 +1091,8 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
         sprites[heroIndex].action = 0;
         sprites[heroIndex].setPosition(startCol * tileWidth + 24, startRow * tileHeight);
         sprites[heroIndex].active = true;
-        sprites[heroIndex].hp = GameSprite.maxMp;
-        sprites[heroIndex].mp = GameSprite.maxHp;
+        sprites[heroIndex].hp = GameSprite.maxHp;
+        sprites[heroIndex].mp = GameSprite.maxMp;
         heroProtector = new CompanionSprite(spriteImages, "/heroprot.bin", 10, 25, 25);
         heroProtector.action = 0;
         heroProtector.active = false;
