@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -245,9 +246,9 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
         System.out.println(new StringBuffer("SCREEN_HEIGHT = ").append(SCREEN_HEIGHT).toString());
         MAP_OFFSET_X = 0;
         MAP_OFFSET_Y = SCREEN_HEIGHT - 128 >> 1;
-        menuFont = Font.getFont(64, 1, 8);
-        titleFont = Font.getFont(64, 0, 0);
-        textFont = Font.getFont(64, 0, 16);
+        menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         charWidth = menuFont.stringWidth("我");
         lineHeight = menuFont.getHeight();
         this.settingsPositions = new int[2][2];
@@ -575,7 +576,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                 case 9:
                     g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     this.showBottomDialog = true;
-                    g.drawRegion(this.headImage, this.headFrames[this.headFrameMap[type - 1]][1], this.headFrames[this.headFrameMap[type - 1]][2], this.headFrames[this.headFrameMap[type - 1]][3], this.headFrames[this.headFrameMap[type - 1]][4], 0, SCREEN_WIDTH - this.dialogCornerLeftWidth / 2, SCREEN_HEIGHT - this.dialogEdgeHeight - 5 + this.dialogCornerLeftHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawRegion(this.headImage, this.headFrames[this.headFrameMap[type - 1]][1], this.headFrames[this.headFrameMap[type - 1]][2], this.headFrames[this.headFrameMap[type - 1]][3], this.headFrames[this.headFrameMap[type - 1]][4], Sprite.TRANS_NONE, SCREEN_WIDTH - this.dialogCornerLeftWidth / 2, SCREEN_HEIGHT - this.dialogEdgeHeight - 5 + this.dialogCornerLeftHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     g.setClip(0, SCREEN_HEIGHT - this.dialogEdgeHeight - 5, SCREEN_WIDTH, this.dialogEdgeHeight);
                     drawDialogText(g, this.dialogTexts[currentLevel - 1][dialogIndex][dialogSentence], 0xffffff, 15, SCREEN_HEIGHT - (2 * lineHeight + (this.dialogEdgeHeight - 2 * lineHeight) / 2) - 5);
                     break;
@@ -727,53 +728,53 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
     public final void keyReleased(int keyCode) {
         switch (keyCode) {
             case -7:
-                currentKeys &= -2049;
+                currentKeys &= ~2048;
                 break;
             case -6:
-                currentKeys &= -8193;
+                currentKeys &= ~8192;
                 break;
             case -5:
-                currentKeys &= -33;
+                currentKeys &= ~32;
                 break;
             case -4:
-            case 54:
-                currentKeys &= -3;
+            case KEY_NUM6:
+                currentKeys &= ~2;
                 break;
             case -3:
-            case 52:
-                currentKeys &= -2;
+            case KEY_NUM4:
+                currentKeys &= ~1;
                 break;
             case -2:
-            case 56:
-                currentKeys &= -9;
+            case KEY_NUM8:
+                currentKeys &= ~8;
                 break;
             case -1:
-            case 50:
-                currentKeys &= -5;
+            case KEY_NUM2:
+                currentKeys &= ~4;
                 break;
-            case 35:
-                currentKeys &= -129;
+            case KEY_POUND:
+                currentKeys &= ~128;
                 break;
-            case 42:
-                currentKeys &= -1025;
+            case KEY_STAR:
+                currentKeys &= ~1024;
                 break;
-            case 48:
-                currentKeys &= -257;
+            case KEY_NUM0:
+                currentKeys &= ~256;
                 break;
-            case 49:
-                currentKeys &= -17;
+            case KEY_NUM1:
+                currentKeys &= ~16;
                 break;
-            case 51:
-                currentKeys &= -513;
+            case KEY_NUM3:
+                currentKeys &= ~512;
                 break;
-            case 53:
-                currentKeys &= -33;
+            case KEY_NUM5:
+                currentKeys &= ~32;
                 break;
-            case 55:
-                currentKeys &= -65;
+            case KEY_NUM7:
+                currentKeys &= ~64;
                 break;
-            case 57:
-                currentKeys &= -4097;
+            case KEY_NUM9:
+                currentKeys &= ~4096;
         }
 
     }
@@ -790,43 +791,43 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                 currentKeys |= 32;
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 currentKeys |= 2;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 currentKeys |= 1;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 currentKeys |= 8;
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 currentKeys |= 4;
                 break;
-            case 35:
+            case KEY_POUND:
                 currentKeys |= 128;
                 break;
-            case 42:
+            case KEY_STAR:
                 currentKeys |= 1024;
                 break;
-            case 48:
+            case KEY_NUM0:
                 currentKeys |= 256;
                 break;
-            case 49:
+            case KEY_NUM1:
                 currentKeys |= 16;
                 break;
-            case 51:
+            case KEY_NUM3:
                 currentKeys |= 512;
                 break;
-            case 53:
+            case KEY_NUM5:
                 currentKeys |= 32;
                 break;
-            case 55:
+            case KEY_NUM7:
                 currentKeys |= 64;
                 break;
-            case 57:
+            case KEY_NUM9:
                 currentKeys |= 4096;
         }
 
@@ -2385,12 +2386,12 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
 
         int left = (SCREEN_WIDTH >> 1) - 2 * charWidth;
         int top = SCREEN_HEIGHT / 2 - 2 * lineHeight - 20;
-        g.setColor(16631433);
+        g.setColor(0xfdc689);
         g.fillRect(left - 5, top - 5, 4 * charWidth + 10, 5 * lineHeight + 10);
-        g.drawRegion(this.menuBoxCorner, 0, 0, this.menuBoxCorner.getWidth(), this.menuBoxCorner.getHeight(), 0, left - 5, top - 5, Graphics.TOP | Graphics.LEFT);
-        g.drawRegion(this.menuBoxCorner, 0, 0, this.menuBoxCorner.getWidth(), this.menuBoxCorner.getHeight(), 2, left + 4 * charWidth + 5, top - 5, Graphics.TOP | Graphics.RIGHT);
-        g.drawRegion(this.menuBoxCorner, 0, 0, this.menuBoxCorner.getWidth(), this.menuBoxCorner.getHeight(), 1, left - 5, top + 5 * lineHeight + 5, Graphics.BOTTOM | Graphics.LEFT);
-        g.drawRegion(this.menuBoxCorner, 0, 0, this.menuBoxCorner.getWidth(), this.menuBoxCorner.getHeight(), 3, left + 4 * charWidth + 5, top + 5 * lineHeight + 5, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawRegion(this.menuBoxCorner, 0, 0, this.menuBoxCorner.getWidth(), this.menuBoxCorner.getHeight(), Sprite.TRANS_NONE, left - 5, top - 5, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(this.menuBoxCorner, 0, 0, this.menuBoxCorner.getWidth(), this.menuBoxCorner.getHeight(), Sprite.TRANS_MIRROR, left + 4 * charWidth + 5, top - 5, Graphics.TOP | Graphics.RIGHT);
+        g.drawRegion(this.menuBoxCorner, 0, 0, this.menuBoxCorner.getWidth(), this.menuBoxCorner.getHeight(), Sprite.TRANS_MIRROR_ROT180, left - 5, top + 5 * lineHeight + 5, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawRegion(this.menuBoxCorner, 0, 0, this.menuBoxCorner.getWidth(), this.menuBoxCorner.getHeight(), Sprite.TRANS_ROT180, left + 4 * charWidth + 5, top + 5 * lineHeight + 5, Graphics.BOTTOM | Graphics.RIGHT);
 
         int i;
         for (i = 0; i < (4 * charWidth + 5) / this.menuBoxEdge.getWidth(); ++i) {
@@ -2399,8 +2400,8 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
         }
 
         for (i = 0; i < (5 * lineHeight + 5) / this.menuBoxEdge.getWidth(); ++i) {
-            g.drawRegion(this.menuBoxEdge, 0, 0, this.menuBoxEdge.getWidth(), this.menuBoxEdge.getHeight(), 5, left - 5, top + i * this.menuBoxEdge.getWidth(), Graphics.TOP | Graphics.LEFT);
-            g.drawRegion(this.menuBoxEdge, 0, 0, this.menuBoxEdge.getWidth(), this.menuBoxEdge.getHeight(), 5, left + 4 * charWidth + 5, top + i * this.menuBoxEdge.getWidth(), Graphics.TOP | Graphics.RIGHT);
+            g.drawRegion(this.menuBoxEdge, 0, 0, this.menuBoxEdge.getWidth(), this.menuBoxEdge.getHeight(), Sprite.TRANS_ROT90, left - 5, top + i * this.menuBoxEdge.getWidth(), Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(this.menuBoxEdge, 0, 0, this.menuBoxEdge.getWidth(), this.menuBoxEdge.getHeight(), Sprite.TRANS_ROT90, left + 4 * charWidth + 5, top + i * this.menuBoxEdge.getWidth(), Graphics.TOP | Graphics.RIGHT);
         }
 
         g.setColor(0xff00ff);
@@ -2861,7 +2862,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                     g.drawImage(spriteImages[9], -this.itemFrames[1][1], this.heroHeadImage.getHeight() + iconHeight, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     g.drawImage(this.timeBarFrame, this.itemFrames[1][3], this.heroHeadImage.getHeight() + 10 + iconHeight, Graphics.TOP | Graphics.LEFT);
-                    g.setClip(this.itemFrames[1][3] + 4, this.heroHeadImage.getHeight(), this.timeBarFill.getWidth() * speedTimer / 300, this.timeBarFrame.getHeight() + this.itemFrames[1][3] + iconHeight);
+                    g.setClip(this.itemFrames[1][3] + 4, this.heroHeadImage.getHeight(), this.timeBarFill.getWidth() * speedTimer / GameSprite.powerDuration, this.timeBarFrame.getHeight() + this.itemFrames[1][3] + iconHeight);
                     g.drawImage(this.timeBarFill, this.itemFrames[1][3] + 4, this.heroHeadImage.getHeight() + 11 + iconHeight, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 }
@@ -3017,11 +3018,11 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
     }
 
     private final void drawSettingsScreen(Graphics g) {
-        g.setColor(9200184);
+        g.setColor(0x8c6238);
         g.setClip(10, 10, SCREEN_WIDTH - 20, SCREEN_HEIGHT - 20);
         g.setFont(textFont);
         g.setFont(textFont);
-        g.setColor(9200184);
+        g.setColor(0x8c6238);
         g.drawString(textStrings[10], SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 2, Graphics.TOP | Graphics.HCENTER);
         g.setFont(menuFont);
         this.blinkCounter = ++this.blinkCounter > 3 ? 0 : this.blinkCounter;
@@ -3031,13 +3032,13 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
             drawArrow(g, this.settingsPositions[settingsIndex][0] - 18, this.settingsPositions[settingsIndex][1] + 8, 0xff, 8);
         }
 
-        g.setColor(9200184);
+        g.setColor(0x8c6238);
         g.drawString(textStrings[11], this.settingsPositions[0][0], this.settingsPositions[0][1], Graphics.TOP | Graphics.LEFT);
         g.drawString(textStrings[12], this.settingsPositions[1][0], this.settingsPositions[1][1], Graphics.TOP | Graphics.LEFT);
     }
 
     private final void drawAboutScreen(Graphics g) {
-        g.setColor(9200184);
+        g.setColor(0x8c6238);
         g.setFont(titleFont);
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT - 20);
         int top = creditsScrollOffset * lineHeight;
@@ -3060,9 +3061,9 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
     }
 
     private final void drawHelpScreen(Graphics g, int scroll) {
-        g.setColor(9200184);
+        g.setColor(0x8c6238);
         ++scroll;
-        g.setClip(0, SCREEN_HEIGHT * 1 / 9 - 10, SCREEN_WIDTH, SCREEN_HEIGHT * 8 / 9);
+        g.setClip(0, SCREEN_HEIGHT / 9 - 10, SCREEN_WIDTH, SCREEN_HEIGHT * 8 / 9);
         g.drawString(textStrings[15], SCREEN_WIDTH / 2 - 25, SCREEN_HEIGHT * scroll / 9 - 10, Graphics.TOP | Graphics.LEFT);
         g.setFont(menuFont);
 
@@ -3090,16 +3091,16 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 6; ++i) {
             switch (dir) {
                 case 4:
-                    g.drawLine(x - 12 + i, y - i * 3 / 3, x - 12 + i, y + i * 3 / 3);
+                    g.drawLine(x - 12 + i, y - i, x - 12 + i, y + i);
                     break;
                 case 8:
-                    g.drawLine(x + 12 - i, y - i * 3 / 3, x + 12 - i, y + i * 3 / 3);
+                    g.drawLine(x + 12 - i, y - i, x + 12 - i, y + i);
                     break;
                 case 16:
-                    g.drawLine(x - i * 3 / 3, y - 12 + i, x + i * 3 / 3, y - 12 + i);
+                    g.drawLine(x - i, y - 12 + i, x + i, y - 12 + i);
                     break;
                 case 32:
-                    g.drawLine(x - i * 3 / 3, y + 12 - i, x + i * 3 / 3, y + 12 - i);
+                    g.drawLine(x - i, y + 12 - i, x + i, y + 12 - i);
             }
         }
 
