@@ -183,9 +183,9 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
     private void initScreen() {
         this.setFullScreenMode(true);
         SCREEN_WIDTH = 128;
-        System.out.println(new StringBuffer("SCREEN_WIDTH=").append(SCREEN_WIDTH).toString());
+        System.out.println("SCREEN_WIDTH=" + SCREEN_WIDTH);
         SCREEN_HEIGHT = 128;
-        System.out.println(new StringBuffer("SCREEN_HEIGHT = ").append(SCREEN_HEIGHT).toString());
+        System.out.println("SCREEN_HEIGHT = " + SCREEN_HEIGHT);
         MAP_OFFSET_X = 0;
         MAP_OFFSET_Y = SCREEN_HEIGHT - 128 >> 1;
         menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -1164,7 +1164,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
         DataInputStream in = null;
 
         try {
-            in = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer("backmap").append(backLayerIndex).append(".bin").toString()));
+            in = new DataInputStream(this.getClass().getResourceAsStream("backmap" + backLayerIndex + ".bin"));
             int cols = in.read();
             int rows = in.read();
             int size = cols * rows;
@@ -1187,7 +1187,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
         DataInputStream in = null;
 
         try {
-            in = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer("/midmap").append(midLayerIndex).append(".bin").toString()));
+            in = new DataInputStream(this.getClass().getResourceAsStream("/midmap" + midLayerIndex + ".bin"));
             int cols = in.read();
             this.midMapCols = cols;
             int rows = in.read();
@@ -1244,7 +1244,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                 this.loadMidLayer(4);
             }
 
-            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer("/Map").append(levelIndex).append(".bin").toString()));
+            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/Map" + levelIndex + ".bin"));
             int cols = in.read();
             mapCols = cols;
             int rows = in.read();
@@ -1348,14 +1348,14 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
 
             for (int i = 0; i < this.decorLayer.length; ++i) {
                 if (this.groundImages[(this.decorLayer[i][0] + 5) % 10] == null) {
-                    this.groundImages[(this.decorLayer[i][0] + 5) % 10] = Image.createImage(new StringBuffer("/groundimg").append((this.decorLayer[i][0] + 5) % 10).append(".png").toString());
+                    this.groundImages[(this.decorLayer[i][0] + 5) % 10] = Image.createImage("/groundimg" + (this.decorLayer[i][0] + 5) % 10 + ".png");
                 }
             }
 
             if (currentLevel == 3) {
                 for (int i = 0; i < this.objectMap.length; ++i) {
                     if (this.groundImages[(this.objectMap[i][0] + 5) % 10] == null) {
-                        this.groundImages[(this.objectMap[i][0] + 5) % 10] = Image.createImage(new StringBuffer("/groundimg").append((this.objectMap[i][0] + 5) % 10).append(".png").toString());
+                        this.groundImages[(this.objectMap[i][0] + 5) % 10] = Image.createImage("/groundimg" + (this.objectMap[i][0] + 5) % 10 + ".png");
                     }
                 }
             }
@@ -1423,7 +1423,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
             this.bgm.prefetch();
             this.bgm.start();
         } catch (Exception e) {
-            System.out.println(new StringBuffer("Sound :").append(e.toString()).toString());
+            System.out.println("Sound :" + e.toString());
             e.printStackTrace();
         }
 
@@ -2224,7 +2224,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                         g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                         g.setColor(255, 255, 255);
                         stageNumber = currentLevel;
-                        g.drawString(new StringBuffer("第").append(stageNumber).append("回").append(textStrings[32 + stageNumber]).toString(), SCREEN_WIDTH / 2, this.dialogEdgeHeight + 5, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("第" + stageNumber + "回" + textStrings[32 + stageNumber], SCREEN_WIDTH / 2, this.dialogEdgeHeight + 5, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         drawWorld(g);
                     }
@@ -3096,7 +3096,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
             }
 
             g.setColor(0xff00ff);
-            g.drawString(new StringBuffer("第").append(row + firstLevel + 1).append("关").toString(), centerX - charWidth, 10 + row * (lineHeight + 2) + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString("第" + (row + firstLevel + 1) + "关", centerX - charWidth, 10 + row * (lineHeight + 2) + 1, Graphics.TOP | Graphics.LEFT);
         }
 
         drawArrow(g, SCREEN_WIDTH >> 1, SCREEN_HEIGHT - 3, 0xff0000, 16);
@@ -3131,7 +3131,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
         g.setColor(0xff0000);
         g.fillRect(SCREEN_WIDTH - 80 >> 1, SCREEN_HEIGHT / 2 + 10, progress, 3);
         g.setColor(0xffffff);
-        g.drawString(new StringBuffer(String.valueOf(progress * 100 / 80)).append("%").toString(), (SCREEN_WIDTH >> 1) + 10, SCREEN_HEIGHT / 2 + 20, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(progress * 100 / 80 + "%", (SCREEN_WIDTH >> 1) + 10, SCREEN_HEIGHT / 2 + 20, Graphics.TOP | Graphics.HCENTER);
     }
 
     private final boolean saveProgress() {
