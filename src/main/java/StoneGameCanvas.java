@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class StoneGameCanvas extends Canvas implements Runnable {
@@ -463,14 +462,12 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                 this.jumpOverImage = Image.createImage("/jumpover.png");
             }
 
-            this.jumpOverImage.getHeight();
             this.dialogCornerLeftWidth = this.dialogCornerLeftImage.getWidth();
             this.dialogEdgeTopWidth = this.dialogEdgeTopImage.getWidth();
             this.dialogTileWidth = this.dialogTileImage.getWidth();
             this.dialogCornerRightWidth = this.dialogCornerRightImage.getWidth();
             this.dialogCornerLeftHeight = this.dialogCornerLeftImage.getHeight();
             this.dialogEdgeHeight = this.dialogEdgeTopImage.getHeight();
-            this.dialogTileImage.getHeight();
             this.dialogCornerRightHeight = this.dialogCornerRightImage.getHeight();
         } catch (Exception e) {
             e.printStackTrace();
@@ -504,7 +501,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                 case 1:
                     this.showTopDialog = true;
                     g.setClip(3, 5, this.headFrames[this.headFrameMap[type - 1]][3], this.headFrames[this.headFrameMap[type - 1]][4]);
-                    g.drawImage(this.headImage, 0 - this.headFrames[this.headFrameMap[type - 1]][1] + 3, 0 - this.headFrames[this.headFrameMap[type - 1]][2] + 5, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(this.headImage, -this.headFrames[this.headFrameMap[type - 1]][1] + 3, -this.headFrames[this.headFrameMap[type - 1]][2] + 5, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, SCREEN_WIDTH, this.dialogEdgeHeight);
                     drawDialogText(g, this.dialogTexts[currentLevel - 1][dialogIndex][dialogSentence], 0xffffff, this.dialogCornerLeftWidth + 15, 5 + (this.dialogEdgeHeight - 2 * lineHeight) / 2);
                     return;
@@ -572,7 +569,8 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
 
         try {
             while (!text.equals("")) {
-                if ((lineEnd = text.indexOf("\n")) > 0 && font.stringWidth(text.substring(0, lineEnd - 1)) >= maxWidth) {
+                lineEnd = text.indexOf("\n");
+                if (lineEnd > 0 && font.stringWidth(text.substring(0, lineEnd - 1)) >= maxWidth) {
                     lineEnd = -1;
                 }
 
@@ -864,8 +862,8 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                             sprites[index] = null;
                             removeNullSprites();
                             // a defeated monster may drop one of four items
-                            int itemKind;
-                            if ((itemKind = CompanionSprite.randomBetween(0, 40)) < 5) {
+                            int itemKind = CompanionSprite.randomBetween(0, 40);
+                            if (itemKind < 5) {
                                 itemKind = 0;
                                 dropPending = true;
                             } else if (itemKind > 10 && itemKind < 15) {
@@ -936,8 +934,8 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
             clouds = new GameSprite[mapCols / midMapCols];
 
             for (i = 0; i < clouds.length; ++i) {
-                int kind;
-                if ((kind = CompanionSprite.randomBetween(0, 30)) < 10) {
+                int kind = CompanionSprite.randomBetween(0, 30);
+                if (kind < 10) {
                     kind = 0;
                 } else if (kind < 20) {
                     kind = 1;
@@ -1406,9 +1404,8 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
 
     private void playMusic(String path, boolean loop) throws Exception {
         try {
-            boolean noPlayer = this.bgm == null;
             InputStream in = this.getClass().getResourceAsStream(path);
-            if (!noPlayer) {
+            if (this.bgm != null) {
                 this.stopMusic();
             }
 
@@ -2032,8 +2029,8 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                         StoneGameCanvas.this.purchaser = new PurchaseManager();
                     }
 
-                    setPurchaseResult(StoneGameCanvas.this, StoneGameCanvas.this.purchaser.purchase((byte) 12));
-                    setPurchasePending(StoneGameCanvas.this, false);
+                    StoneGameCanvas.this.purchaseResult = StoneGameCanvas.this.purchaser.purchase((byte) 12);
+                    StoneGameCanvas.this.purchasePending = false;
                 }
             }).start();
         }
@@ -2136,7 +2133,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
 
     private static void openWebPurchase() {
         try {
-            boolean res = ((MIDlet) MonkeyMIDlet.instance).platformRequest("http://mbox.monternet.com/4g/w?url=http%3A%2F%2Ff%2FMasCmd%3Fc%3DAppRequest%26cat%3D38006%26s%3DCatalog%26app%3DYOUR_APP_ID");
+            boolean res = MonkeyMIDlet.instance.platformRequest("http://mbox.monternet.com/4g/w?url=http%3A%2F%2Ff%2FMasCmd%3Fc%3DAppRequest%26cat%3D38006%26s%3DCatalog%26app%3DYOUR_APP_ID");
             if (res && MonkeyMIDlet.instance != null) {
                 MonkeyMIDlet.instance.quit();
             }
@@ -2153,7 +2150,6 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMarquee(Graphics g, String s, int color, int startX, int y) {
-        s.length();
         g.setClip(10, y, SCREEN_WIDTH - 20, lineHeight);
         scrollOffset += 5;
         scrollOffset = scrollOffset > 3 * SCREEN_WIDTH ? 0 : scrollOffset;
@@ -2947,7 +2943,7 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
                 this.backButtonImage = Image.createImage("/back.png");
             }
         } catch (Exception e) {
-            System.out.println("initMenuResource err:" + e + ",sin = " + 1);
+            System.out.println("loadMenuResources err:" + e);
             e.printStackTrace();
         }
 
@@ -2963,8 +2959,6 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
         g.setColor(0x8c6238);
         g.setClip(10, 10, SCREEN_WIDTH - 20, SCREEN_HEIGHT - 20);
         g.setFont(textFont);
-        g.setFont(textFont);
-        g.setColor(0x8c6238);
         g.drawString(textStrings[10], SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 2, Graphics.TOP | Graphics.HCENTER);
         g.setFont(menuFont);
         this.blinkCounter = ++this.blinkCounter > 3 ? 0 : this.blinkCounter;
@@ -3137,8 +3131,8 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
     private final boolean saveProgress() {
         try {
             byte[] data = new byte[]{currentLevel};
-            RecordStore store;
-            if ((store = RecordStore.openRecordStore(this.recordStoreName, true)).getNumRecords() == 0) {
+            RecordStore store = RecordStore.openRecordStore(this.recordStoreName, true);
+            if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
                 byte[] record = store.getRecord(1);
@@ -3157,8 +3151,8 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
 
     private final void loadProgress() {
         try {
-            RecordStore store;
-            if ((store = RecordStore.openRecordStore(this.recordStoreName, true)).getNumRecords() == 0) {
+            RecordStore store = RecordStore.openRecordStore(this.recordStoreName, true);
+            if (store.getNumRecords() == 0) {
                 byte[] data = new byte[]{currentLevel};
                 store.addRecord(data, 0, data.length);
             }
@@ -3170,13 +3164,5 @@ public final class StoneGameCanvas extends Canvas implements Runnable {
             e.printStackTrace();
         }
 
-    }
-
-    public static void setPurchaseResult(StoneGameCanvas canvas, byte result) {
-        canvas.purchaseResult = result;
-    }
-
-    public static void setPurchasePending(StoneGameCanvas canvas, boolean pending) {
-        canvas.purchasePending = pending;
     }
 }
